@@ -41,8 +41,8 @@ public class Server {
         antiCheat.setValidate(Boolean.parseBoolean(settings.getProperty("validate", "true")));
         apply(settings.getProperty("safeCmd"), antiCheat::setSafeCmd);
         apply(settings.getProperty("noSerialNumCmd"), antiCheat::setNoSerialNumCmd);
-        apply(settings.getProperty("mixIncludeSection"), MixSupportor::setIncludeSection);
-        apply(settings.getProperty("mixExcludeCmd"), MixSupportor::setExcludeCmd);
+        MixSupportor.setIncludeSection(settings.getProperty("mixIncludeSection"));
+        MixSupportor.setExcludeCmd(settings.getProperty("mixExcludeCmd"));
 
         new AnnotationConfigApplicationContext("com.server", "com.game");
 
