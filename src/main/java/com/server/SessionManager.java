@@ -70,9 +70,9 @@ public class SessionManager {
     }
 
     public void addSession(int playerId, Channel channel) {
-        allSessions.put(playerId, channel);
+        Channel old = allSessions.put(playerId, channel);
         channel.attr(PLAYER_ID).set(playerId);
-        count.incrementAndGet();
+        if (old == null) count.incrementAndGet();
     }
 
     public void removePlayerAttr(Channel channel) {
@@ -81,8 +81,7 @@ public class SessionManager {
     }
 
     public void removeSession(int playerId) {
-        allSessions.remove(playerId);
-        count.decrementAndGet();
+        if (allSessions.remove(playerId) != null) count.decrementAndGet();
     }
 
     public int getOnlineCount() {

@@ -156,8 +156,7 @@ public class BufferBuilder {
             instanct.decode(this);
             return instanct;
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new IllegalStateException("decode err:" + clazz.getName(), e);
         }
     }
 

@@ -30,12 +30,13 @@ public class DataDecoder extends ByteToMessageDecoder {
 			return;
 		in.markReaderIndex();
 		int length = in.readShort();
-		if (length > 100000 || length < 0) {// 超出最大长度或错误数据
+		if (length > 100000 || length < 10) {// 超出最大长度或错误数据
 			int playerId = SessionManager.getInstance().getPlayerId(
 					ctx.channel());
-			ServerLogger.warn("msg length err ", in.readInt(), ctx.channel()
+			ServerLogger.warn("msg length err ", in.readableBytes() < 4 ? null : in.readInt(), ctx.channel()
 					.remoteAddress(), length, playerId);
 			ctx.close();
+			if (in.readableBytes() < 6) return;
 			byte[] head = new byte[6];
 			in.readBytes(head);
 			ServerLogger.warn("msg length err2 ", Util.bytesToInt(head, 0),
@@ -74,7 +75,7 @@ public class DataDecoder extends ByteToMessageDecoder {
 		} catch (Exception e) {
 			ServerLogger.err(e, "protobuff decode err:" + cmd);
 			channel.close();// 关闭该连接
-
+			return;
 		}
         out.add(new ParamObject(cmd, playerId, param));
 

@@ -60,7 +60,7 @@ public class LogicHandler extends SimpleChannelInboundHandler<ParamObject>
             return;
         }
         Object returnObject = ExtensionManager.getInstance().execCommand(channel, playerId, cmd, param);
-        if (returnObject != null) {
+        if (returnObject != null && channel != null) {
             SessionManager.sendDataInner(channel,cmd, returnObject);
 
         }
@@ -85,6 +85,8 @@ public class LogicHandler extends SimpleChannelInboundHandler<ParamObject>
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        ServerLogger.err(cause, "channel err:" + ctx.channel().remoteAddress());
+        ctx.close();
     }
 
 

@@ -142,6 +142,24 @@ public class ServerTest {
     }
 
     @Test
+    public void closesAFrameTooShortOrABodyFailingToDecodeWithoutRunningIt() throws Exception {
+        Player player = new Player();
+        player.out.writeShort(5);
+        player.out.write(new byte[5]);
+        assertEquals(-1, player.in.read());
+
+        player = new Player();
+        player.out.writeShort(12);
+        player.out.writeInt(0);
+        player.out.writeShort(1001);
+        player.out.writeShort(7);
+        player.out.writeInt(0);
+        assertEquals(-1, player.in.read());
+        Thread.sleep(200);
+        assertNull(SessionManager.getInstance().getChannel(0));
+    }
+
+    @Test
     public void groupMessageReachesAllButTheOneLeftOut() throws Exception {
         Player sender = new Player().login(301);
         Player first = new Player().login(302);
@@ -174,5 +192,12 @@ public class ServerTest {
         assertEquals(21, player.read(2701));
         player.send(2702, 4);
         assertEquals(4 + 501, player.read(4101));
+
+        Player leaving = new Player().login(502);
+        leaving.send(2702, 1);
+        leaving.socket.close();
+        Thread.sleep(200);
+        player.send(2701, 8);
+        assertEquals(24, player.read(2701));
     }
 }
