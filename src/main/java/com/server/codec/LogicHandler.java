@@ -44,7 +44,7 @@ public class LogicHandler extends SimpleChannelInboundHandler<ParamObject>
 
         ServerLogger.debug("receive cmd : "+cmd);
         //如果走relay协议，重新赋值cmd、playerId
-        if (cmd == 4100) {
+        if (cmd == RelayProtocol.RELAY_CMD) {
             RelayProtocol relay = (RelayProtocol) param;
             playerId = relay.playerId;
             cmd = relay.cmd;

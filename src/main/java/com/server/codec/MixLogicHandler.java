@@ -28,7 +28,7 @@ public class MixLogicHandler extends LogicHandler {
 
 
         //如果走relay协议，重新赋值cmd、playerId
-        if (cmd != 4100) {
+        if (cmd != RelayProtocol.RELAY_CMD) {
             return;
         }
 
