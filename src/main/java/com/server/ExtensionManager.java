@@ -54,8 +54,8 @@ public class ExtensionManager implements ApplicationContextAware, InitializingBe
 
     private void initWithSpring() {
         Map<String, Object> handlerMap = applicationContext.getBeansWithAnnotation(Extension.class);
-        for (Object instance : handlerMap.values()) {
-            Class<?> clazz = instance.getClass();
+        for (Object handler : handlerMap.values()) {
+            Class<?> clazz = handler.getClass();
             Method[] methods = clazz.getMethods();
             for (Method method : methods) {
                 Command methodAnno = method.getAnnotation(Command.class);
@@ -64,7 +64,7 @@ public class ExtensionManager implements ApplicationContextAware, InitializingBe
                     if (commands.containsKey(cmd)) {
                         throw new RuntimeException("Found Same Extension Method:" + cmd);
                     }
-                    commands.put(cmd, new CommandObject(instance, method));
+                    commands.put(cmd, new CommandObject(handler, method));
                 }
             }
         }
@@ -93,14 +93,14 @@ public class ExtensionManager implements ApplicationContextAware, InitializingBe
             }
 
             //check authorization
-            Annotation needLogin = cmdHandler.method.getAnnotation(UnLogin.class);
-            if (needLogin == null && playerId == 0) {
+            Annotation unLogin = cmdHandler.method.getAnnotation(UnLogin.class);
+            if (unLogin == null && playerId == 0) {
                 ServerLogger.warn("Need login." + cmd);
                 return null;
             }
 
             //invoke
-            Object[] params = (needLogin != null) ? new Object[]{playerId, param, channel} : new Object[]{playerId, param};
+            Object[] params = (unLogin != null) ? new Object[]{playerId, param, channel} : new Object[]{playerId, param};
             if (channel == null) {
                 return cmdHandler.invoke(params);
             } else {

@@ -103,15 +103,15 @@ public class AntiCheatService {
 			return true;
 		}
 		int privateKey = getPrivateKey(playerId);
-		int validate = 0;
+		int sum = 0;
 		int[] r = new int[3];
 		r[0] = privateKey / 100;
 		r[1] = privateKey % 100 / 10;
 		r[2] = privateKey % 10;
 		for (int i = 0; i < data.length; i++) {
-			validate += r[i % 3] * toInt(data[i]);
+			sum += r[i % 3] * toInt(data[i]);
 		}
-		if (validate == key) {
+		if (sum == key) {
 			return true;
 		} else {
 			ServerLogger.warn("Check key err", playerId, privateKey, key);
