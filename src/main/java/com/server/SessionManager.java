@@ -277,9 +277,9 @@ public class SessionManager {
         data.getBytes(4, params);
         data.release();
         data = Unpooled.buffer(8 + params.length + 4);
-        data.writeShort((short) (10 + params.length)).
+        data.writeShort(10 + params.length).
                 writeInt(0).//时间
-                writeShort((short) cmd).//包类型
+                writeShort(cmd).//包类型
                 writeBytes(params).
                 writeInt(0);//校验
         return data;

@@ -147,14 +147,13 @@ public class BufferBuilder {
         return x;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends IProtocol> T getProtocolVo(Class<T> clazz) {
         if (getNullFlag())
             return null;
         try {
-            T instanct = (T) clazz.newInstance();
-            instanct.decode(this);
-            return instanct;
+            T instance = clazz.newInstance();
+            instance.decode(this);
+            return instance;
         } catch (Exception e) {
             throw new IllegalStateException("decode err:" + clazz.getName(), e);
         }

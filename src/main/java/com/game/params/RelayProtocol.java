@@ -34,8 +34,7 @@ public class RelayProtocol implements IProtocol {
                 }
             } else {
                 if (bb.readableBytes() > 0) {
-                    int len = bb.readableBytes();
-                    bytes = new byte[len];
+                    bytes = new byte[bb.readableBytes()];
                     bb.getBuf().readBytes(bytes);
                 }
             }

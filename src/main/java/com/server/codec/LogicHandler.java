@@ -104,7 +104,7 @@ public class LogicHandler extends SimpleChannelInboundHandler<ParamObject>
                 return null;
             }
         }
-		return (bb.getBuf());
+		return bb.getBuf();
 	}
 
 }
